@@ -88,7 +88,11 @@ class ClientResponseObserverSubscription<Message> implements ClientResponseObser
         }
         // The gRPC request takes an int, so larger demands are capped at Integer.MAX_VALUE.
         int request = n > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) (n);
-        outgoingStream.get().request(request);
+        // Without a call stream the invocation failed, and only its queued error is left to deliver.
+        ClientCallStreamObserver<?> streamObserver = outgoingStream.get();
+        if (streamObserver != null) {
+            streamObserver.request(request);
+        }
         // Saturating add, e.g. Long.MAX_VALUE - 5 plus 10 stays Long.MAX_VALUE instead of
         // overflowing.
         requested.updateAndGet(current -> current + Math.min(Long.MAX_VALUE - current, n));
@@ -98,12 +102,11 @@ class ClientResponseObserverSubscription<Message> implements ClientResponseObser
     @Override
     public void cancel() {
         logger.debug("The call has been cancelled.");
-        // Once set, no queued signal is delivered. If the call has started, its request side is
-        // half-closed.
+        // Once set, no queued signal is delivered. If the call has started, it is cancelled.
         cancelled.set(true);
         ClientCallStreamObserver<?> streamObserver = outgoingStream.get();
         if (streamObserver != null) {
-            streamObserver.onCompleted();
+            streamObserver.cancel("cancelled by the subscriber", null);
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
@@ -25,6 +26,10 @@ class ClientResponseObserverSubscription<Message> implements ClientResponseObser
 
 
     private final Subscriber<? super Message> subscriber;
+    /**
+     * Receives the request stream in beforeStart, the only time gRPC lets its handlers be set.
+     */
+    private final Consumer<ClientCallStreamObserver<Object>> beforeStartHandler;
 
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
     private final AtomicBoolean subscribed = new AtomicBoolean(false);
@@ -37,7 +42,14 @@ class ClientResponseObserverSubscription<Message> implements ClientResponseObser
     private final AtomicBoolean signalGate = new AtomicBoolean(false);
 
     public ClientResponseObserverSubscription(Subscriber<? super Message> subscriber) {
+        this(subscriber, requestStream -> {
+        });
+    }
+
+    ClientResponseObserverSubscription(Subscriber<? super Message> subscriber,
+                                       Consumer<ClientCallStreamObserver<Object>> beforeStartHandler) {
         this.subscriber = subscriber;
+        this.beforeStartHandler = beforeStartHandler;
     }
 
     @Override
@@ -55,6 +67,7 @@ class ClientResponseObserverSubscription<Message> implements ClientResponseObser
             // request(n) asks for them.
             requestStream.disableAutoRequestWithInitial(0);
             logger.debug("gRPC manual request mode enabled for call {}.", System.identityHashCode(this));
+            beforeStartHandler.accept(requestStream);
         } catch (Exception e) {
             logger.warn("error during before start: ", e);
             submit(new Error(e));

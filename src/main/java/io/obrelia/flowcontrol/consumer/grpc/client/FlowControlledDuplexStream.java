@@ -8,6 +8,7 @@ import io.grpc.stub.CallStreamObserver;
 import io.grpc.stub.StreamObserver;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
@@ -52,16 +53,20 @@ public class FlowControlledDuplexStream<IncomingMessage, OutgoingMessage> implem
             throw new NullPointerException("subscriber must not be null");
         }
 
+        // The outgoing stream sets the call's onReady handler, which gRPC accepts only before the
+        // call starts, so it is built on the request stream that beforeStart receives.
+        AtomicReference<FlowControlledOutgoingStream<OutgoingMessage>> startedStream = new AtomicReference<>();
         ClientResponseObserverSubscription<IncomingMessage> responseObserver =
-                new ClientResponseObserverSubscription<>(s);
+                new ClientResponseObserverSubscription<>(s, requestStream -> startedStream.set(
+                        new FlowControlledOutgoingStream<>((CallStreamObserver<OutgoingMessage>) requestStream,
+                                                           executor)));
         // An invocation failure is held back, because Reactive Streams requires onSubscribe before
         // onError.
         Exception error = null;
         FlowControlledOutgoingStream<OutgoingMessage> outgoingStream = null;
         try {
-            CallStreamObserver<OutgoingMessage> callStreamObserver =
-                    (CallStreamObserver<OutgoingMessage>) call.invoke(responseObserver);
-            outgoingStream = new FlowControlledOutgoingStream<>(callStreamObserver, executor);
+            call.invoke(responseObserver);
+            outgoingStream = startedStream.get();
             consumer.accept(outgoingStream);
         } catch (Exception e) {
             error = e;

@@ -7,6 +7,7 @@ import io.grpc.Status;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,11 @@ class FlowControlledOutgoingStreamTest extends InProcessTest {
         Recorder recorder = new Recorder(6);
         Example.serverStream(channel, "").subscribe(recorder);
 
-        assertEquals(Arrays.asList("subscribed", "a1", "b1", "a2", "b2", "a3", "b3"), recorder.next(7));
+        // Which one goes first depends on whether the call was ready when the first subscribed.
+        List<String> received = recorder.next(7).subList(1, 7);
+        String first = received.get(0).substring(0, 1);
+        String second = first.equals("a") ? "b" : "a";
+        assertEquals(Arrays.asList(first + 1, second + 1, first + 2, second + 2, first + 3, second + 3), received);
     }
 
     @Test

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class RoundRobinSubscriptionsTest {
 
-    private static class Named implements ActiveSubscriptions.ActiveSubscription {
+    private static class NoOpSubscription implements ActiveSubscriptions.ActiveSubscription {
 
         @Override
         public void request() {
@@ -25,9 +25,9 @@ class RoundRobinSubscriptionsTest {
 
     @Test
     void rotatesAndStaysInRangeAfterRemovals() {
-        Named a = new Named();
-        Named b = new Named();
-        Named c = new Named();
+        NoOpSubscription a = new NoOpSubscription();
+        NoOpSubscription b = new NoOpSubscription();
+        NoOpSubscription c = new NoOpSubscription();
         RoundRobinSubscriptions subscriptions = new RoundRobinSubscriptions();
         subscriptions.add(a);
         subscriptions.add(b);

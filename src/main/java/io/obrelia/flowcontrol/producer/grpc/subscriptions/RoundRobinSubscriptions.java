@@ -64,13 +64,9 @@ public class RoundRobinSubscriptions implements ActiveSubscriptions {
                 return Optional.empty();
             }
             // Using >= also resets an index left past the end after a removal, so it never points
-            // outside the list.
-            if (index.get() >= (subscriptions.size() - 1)) {
-                index.set(0);
-            } else {
-                index.incrementAndGet();
-            }
-            return Optional.of(subscriptions.get(index.get()));
+            // outside the list. The step is one atomic update, as several threads may call next.
+            int next = index.updateAndGet(current -> current >= (subscriptions.size() - 1) ? 0 : current + 1);
+            return Optional.of(subscriptions.get(next));
         } finally {
             readLock.unlock();
         }

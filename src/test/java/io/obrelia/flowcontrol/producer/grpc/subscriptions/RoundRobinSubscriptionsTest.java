@@ -4,11 +4,13 @@ import io.obrelia.flowcontrol.producer.grpc.ActiveSubscriptions;
 
 import java.util.Arrays;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RoundRobinSubscriptionsTest {
 
@@ -44,5 +46,19 @@ class RoundRobinSubscriptionsTest {
         subscriptions.remove(b);
         assertFalse(subscriptions.hasNext());
         assertEquals(Optional.empty(), subscriptions.next());
+    }
+
+    @Test
+    void concurrentNextStaysInRange() {
+        RoundRobinSubscriptions subscriptions = new RoundRobinSubscriptions();
+        subscriptions.add(new NoOpSubscription());
+        subscriptions.add(new NoOpSubscription());
+        Runnable nexts = () -> {
+            for (int i = 0; i < 1_000_000; i++) {
+                assertTrue(subscriptions.next().isPresent());
+            }
+        };
+        CompletableFuture.allOf(CompletableFuture.runAsync(nexts), CompletableFuture.runAsync(nexts),
+                                CompletableFuture.runAsync(nexts)).join();
     }
 }

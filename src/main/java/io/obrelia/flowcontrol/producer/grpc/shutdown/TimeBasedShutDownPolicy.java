@@ -5,6 +5,7 @@ import io.obrelia.flowcontrol.producer.grpc.ShutdownPolicy;
 import java.time.Duration;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -17,6 +18,7 @@ public class TimeBasedShutDownPolicy<OUT> implements ShutdownPolicy<OUT> {
     private final Duration duration;
     private final ShutdownPolicy<OUT> delegate;
     private final ScheduledExecutorService executor;
+    private volatile ScheduledFuture<?> scheduled;
 
     /**
      * Creates its own single-thread scheduler, which shutdown() stops.
@@ -40,9 +42,9 @@ public class TimeBasedShutDownPolicy<OUT> implements ShutdownPolicy<OUT> {
     @Override
     public void initialize(Runnable shutdown, Consumer<Throwable> onError) {
         delegate.initialize(shutdown, onError);
-        executor.schedule(shutdown,
-                          duration.toMillis(),
-                          TimeUnit.MILLISECONDS);
+        scheduled = executor.schedule(shutdown,
+                                      duration.toMillis(),
+                                      TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -62,6 +64,11 @@ public class TimeBasedShutDownPolicy<OUT> implements ShutdownPolicy<OUT> {
 
     @Override
     public void shutdown() {
+        // A callback not yet run is cancelled first, so the stopped scheduler drops it.
+        ScheduledFuture<?> task = scheduled;
+        if (task != null) {
+            task.cancel(false);
+        }
         executor.shutdown();
         delegate.shutdown();
     }

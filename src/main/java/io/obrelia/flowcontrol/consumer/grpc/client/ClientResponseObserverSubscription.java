@@ -100,7 +100,7 @@ class ClientResponseObserverSubscription<Message> implements ClientResponseObser
             return;
         }
         // The gRPC request takes an int, so larger demands are capped at Integer.MAX_VALUE.
-        int request = n > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) (n);
+        int request = n > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) n;
         // Without a call stream the invocation failed, and only its queued error is left to deliver.
         ClientCallStreamObserver<?> streamObserver = outgoingStream.get();
         if (streamObserver != null) {
